@@ -267,8 +267,7 @@ public class SettingActivity extends Activity {
 		planStore = new PlanStore(this);
 
 		if (launchMode == 2) {
-			Bundle bundle = getIntent().getExtras();
-			int pos = bundle.getInt("FromPlanFlag", -1);
+			int pos = getIntent().getIntExtra("FromPlanFlag", -1);
 			String code = "PP" + pos;
 			PlanStore.Plan p = PlanStore.load(code);
 			boolean found = true;

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the ad network's full-screen ad: offline it never loads, so isLoaded() is false
+ * and its listener is never called.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class InterstitialAd {
+
+	public InterstitialAd(Context context) {
+	}
+
+	public void setAdUnitId(String adUnitId) {
+	}
+
+	public void setAdListener(AdListener listener) {
+	}
+
+	public void loadAd(AdRequest request) {
+	}
+
+	public boolean isLoaded() {
+		return false;
+	}
+
+	public void show() {
+	}
+}

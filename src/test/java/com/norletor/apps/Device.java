@@ -8,8 +8,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.AudioManager;
+import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
+import android.os.Bundle;
 import android.provider.Settings;
 
 import org.robolectric.Robolectric;
@@ -18,12 +19,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 /**
  * The host's parts that a device has: its ringtones and default ringtone, and the contacts and
@@ -34,7 +38,6 @@ public class Device extends ContentProvider {
 	static final String RINGTONES = "content://media/internal/audio/media";
 	/** Rows by URI, each row a map from column to value; a URI ending in an id finds that row. */
 	static final Map<String, List<Map<String, Object>>> rows = new HashMap<>();
-	static final Map<String, File> files = new HashMap<>();
 
 	static void put(String uri, Object... columnsAndValues) {
 		Map<String, Object> row = new LinkedHashMap<>();
@@ -48,7 +51,6 @@ public class Device extends ContentProvider {
 	static void setUp() {
 		Context ctx = RuntimeEnvironment.getApplication();
 		rows.clear();
-		files.clear();
 		put(RINGTONES, "_id", 1L, "title", "Alpha", "title_key", "alpha");
 		put(RINGTONES, "_id", 2L, "title", "Beta", "title_key", "beta");
 		Robolectric.setupContentProvider(Device.class, "media");
@@ -71,6 +73,16 @@ public class Device extends ContentProvider {
 		launch.putExtras(extras);
 		Class<Activity> cls = (Class<Activity>) Class.forName(launch.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, launch).setup();
+	}
+
+	/** Writes a w x h JPEG picture whose EXIF data gives the orientation. */
+	static File jpeg(File file, int w, int h, int orientation) throws Exception {
+		file.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		ExifInterface exif = new ExifInterface(file.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+		exif.saveAttributes();
+		return file;
 	}
 
 	@Override
@@ -101,9 +113,10 @@ public class Device extends ContentProvider {
 		return c;
 	}
 
+	/** The media scanner, which Android asks about a file handed to the camera. */
 	@Override
-	public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-		return ParcelFileDescriptor.open(files.get(uri.toString()), ParcelFileDescriptor.MODE_READ_ONLY);
+	public Bundle call(String method, String arg, Bundle extras) {
+		return extras;
 	}
 
 	@Override

@@ -226,6 +226,7 @@ public class SettingActivity extends Activity {
 		ringAdapter = new RingAdapter(this, prefs.getInt(RING_PREFKEY, 0));
 		ringListView.setAdapter(ringAdapter);
 		ringListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		ringListView.setItemChecked(prefs.getInt(RING_PREFKEY, 0), true);
 		ringListView.setOnItemClickListener(ringItemListener);
 		ringDialog = ringDialogBuilder.create();
 		ringDialog.setOnCancelListener(dialogCancelListener);

@@ -168,6 +168,9 @@ public class SettingActivityTest {
 		list = (ListView) inDialog(R.id.lvRingList);
 		assertTrue(checked(list, 2));
 		assertFalse(checked(list, 0));
+		// Yes with no new tap keeps the stored row.
+		inDialog(R.id.btnRingYes).performClick();
+		assertEquals(2, activity.getSharedPreferences("RingCode", 0).getInt("RingCode", -1));
 	}
 
 	@Test

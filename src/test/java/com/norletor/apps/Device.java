@@ -22,6 +22,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -58,8 +59,7 @@ public class Device extends ContentProvider {
 		((AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(
 				AudioManager.STREAM_RING, 5, 0);
 		Settings.System.putString(ctx.getContentResolver(), Settings.System.RINGTONE, RINGTONES + "/1");
-		for (String uri : new String[] { RINGTONES + "/1", RINGTONES + "/2",
-				Settings.System.DEFAULT_RINGTONE_URI.toString() }) {
+		for (String uri : new String[] { RINGTONES + "/1", RINGTONES + "/2" }) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, Uri.parse(uri)),
 					new ShadowMediaPlayer.MediaInfo(1000, 0));
 		}
@@ -91,7 +91,7 @@ public class Device extends ContentProvider {
 		if (found == null) {
 			found = new ArrayList<>();
 			for (Map<String, Object> row : rows.getOrDefault(uri.toString().replaceAll("/\\d+$", ""),
-					found)) {
+					Collections.emptyList())) {
 				if (String.valueOf(row.get("_id")).equals(uri.getLastPathSegment())) {
 					found.add(row);
 				}

@@ -20,6 +20,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -108,6 +109,8 @@ public class SettingActivity extends Activity {
 	private Ringtone previewRingtone;
 	private String ringTitle;
 	private String ringUri;
+	/** The URI of the row last tapped in the ring dialog; Yes makes it ringUri. */
+	private String checkedRingUri;
 
 	private Button timesMinusButton;
 	private Button timesAddButton;
@@ -232,9 +235,28 @@ public class SettingActivity extends Activity {
 		ringDialog.setOnCancelListener(dialogCancelListener);
 		ringDialog.setCanceledOnTouchOutside(true);
 		ringTitle = getString(R.string.default_ring);
-		// Starts from the system default ringtone, matching list row 0.
-		ringUri = RingtoneManager.getActualDefaultRingtoneUri(SettingActivity.this,
-				RingtoneManager.TYPE_RINGTONE).toString();
+		// Starts from the system default ringtone, matching list row 0, or from the symbolic
+		// default URI when the device has none set.
+		Uri defaultRingUri = RingtoneManager.getActualDefaultRingtoneUri(SettingActivity.this,
+				RingtoneManager.TYPE_RINGTONE);
+		if (defaultRingUri == null) {
+			defaultRingUri = Settings.System.DEFAULT_RINGTONE_URI;
+		}
+		ringUri = defaultRingUri.toString();
+		// A stored row other than 0 gives the label and the ring URI, as a tap on it does.
+		if (prefs.getInt(RING_PREFKEY, 0) > 0) {
+			try {
+				RingtoneManager ringManager = new RingtoneManager(this);
+				ringManager.setType(RingtoneManager.TYPE_RINGTONE);
+				ringManager.getCursor();
+				ringTitle = ringManager.getRingtone(prefs.getInt(RING_PREFKEY, 0) - 1).getTitle(this);
+				ringUri = ringManager.getRingtoneUri(prefs.getInt(RING_PREFKEY, 0) - 1).toString();
+				ringText.setText(ringTitle);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		checkedRingUri = ringUri;
 
 		timesMinusButton = (Button) findViewById(R.id.btnRepeatTimesMinus);
 		timesMinusButton.setOnClickListener(mainClickListener);
@@ -313,7 +335,7 @@ public class SettingActivity extends Activity {
 						int angle = ImageRotationUtils.getRotationDegrees(filePath);
 						// Rotates by the angle ImageRotationUtils reports for the file.
 						// createBitmap with filtering returns a new bitmap of the rotated size.
-						if (angle != 0) { // if image rotation
+						if (angle != 0 && avatarBitmap != null) { // if image rotation
 							Matrix m = new Matrix();
 							m.postRotate(angle);
 							avatarBitmap = Bitmap.createBitmap(avatarBitmap, 0, 0,
@@ -333,7 +355,7 @@ public class SettingActivity extends Activity {
 							avatarBitmap = BitmapFactory.decodeFile(uri.getPath());
 							String filePath = uri.getPath();
 							int angle = ImageRotationUtils.getRotationDegrees(filePath);
-							if (angle != 0) { // if image rotation
+							if (angle != 0 && avatarBitmap != null) { // if image rotation
 								Matrix m = new Matrix();
 								m.postRotate(angle);
 								avatarBitmap = Bitmap.createBitmap(avatarBitmap, 0, 0,
@@ -389,11 +411,13 @@ public class SettingActivity extends Activity {
 				// The saved plan's ringtone is shown by title, but as the default label when its
 				// title matches the current default ringtone's title.
 				RingtoneManager tempRingManager = new RingtoneManager(this);
+				// A ringtone that does not open, such as the symbolic default on a device without
+				// one, shows as the default label too.
 				Ringtone r = RingtoneManager.getRingtone(this, Uri.parse(ringUri));
-				String name = r.getTitle(this);
+				String name = r != null ? r.getTitle(this) : getString(R.string.default_ring);
 				Ringtone defaultr = RingtoneManager.getRingtone(this,
 						RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE));
-				if (name.equals(defaultr.getTitle(this))) {
+				if (defaultr != null && name.equals(defaultr.getTitle(this))) {
 					ringText.setText(R.string.default_ring);
 				} else {
 					ringText.setText(name);
@@ -497,6 +521,19 @@ public class SettingActivity extends Activity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera may outlive this activity, so the file handed to it is kept for case 300.
+		outState.putParcelable("cameraImageUri", cameraImageUri);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		cameraImageUri = savedInstanceState.getParcelable("cameraImageUri");
+	}
+
+	@Override
 	protected void onDestroy() {
 		bannerAd.destroy();
 		super.onDestroy();
@@ -528,6 +565,7 @@ public class SettingActivity extends Activity {
 			while (c.moveToNext()) {
 				names = c.getString(columnName);
 			}
+			c.close();
 			if (names != "") {
 				nameInput.setText(names);
 			}
@@ -551,7 +589,9 @@ public class SettingActivity extends Activity {
 				while (phones.moveToNext()) {
 					number += phones.getString(columnNumber) + " ";
 				}
+				phones.close();
 			}
+			cursor.close();
 			// Drops the trailing space, so "123 456 " becomes "123 456".
 			if (number != "") {
 				number = number.substring(0, number.length() - 1);
@@ -575,7 +615,7 @@ public class SettingActivity extends Activity {
 				avatarBitmap = BitmapLoader.loadFromUri(this, data.getData());
 				String filePath = ImageRotationUtils.getPathFromUri(this, data.getData());
 				int angle = ImageRotationUtils.getRotationDegrees(filePath);
-				if (angle != 0) { // if image rotation
+				if (angle != 0 && avatarBitmap != null) { // if image rotation
 					Matrix m = new Matrix();
 					m.postRotate(angle);
 					avatarBitmap = Bitmap.createBitmap(avatarBitmap, 0, 0, avatarBitmap.getWidth(),
@@ -594,7 +634,7 @@ public class SettingActivity extends Activity {
 				avatarBitmap = BitmapFactory.decodeFile(cameraImageUri.getPath());
 				String filePath = cameraImageUri.getPath();
 				int angle = ImageRotationUtils.getRotationDegrees(filePath);
-				if (angle != 0) { // if image rotation
+				if (angle != 0 && avatarBitmap != null) { // if image rotation
 					Matrix m = new Matrix();
 					m.postRotate(angle);
 					avatarBitmap = Bitmap.createBitmap(avatarBitmap, 0, 0, avatarBitmap.getWidth(),
@@ -881,9 +921,10 @@ public class SettingActivity extends Activity {
 		public void onClick(View v) {
 			if (v.getId() == R.id.btnRingYes) {
 				// Persists the checked row under "RingCode". The next onCreate passes it to
-				// RingAdapter as its initially checked position.
+				// RingAdapter as its initially checked position. Its URI becomes the plan's.
 				prefsEditor.putInt(RING_PREFKEY, ringListView.getCheckedItemPosition()).commit();
 				ringText.setText(ringTitle);
+				ringUri = checkedRingUri;
 				if (previewRingtone != null) {
 					previewRingtone.stop();
 				}
@@ -931,8 +972,8 @@ public class SettingActivity extends Activity {
 			// Row 0 is the system default ringtone, so row n maps to RingtoneManager cursor index
 			// n - 1. For example, tapping row 3 plays cursor entry 2.
 			if (position != 0) {
-				// A lookup failure leaves ringTitle, ringUri and any preview from before this tap
-				// unchanged.
+				// A lookup failure leaves ringTitle, checkedRingUri and any preview from before this
+				// tap unchanged.
 				try {
 					RingtoneManager ringManager = new RingtoneManager(SettingActivity.this);
 					ringManager.setType(RingtoneManager.TYPE_RINGTONE);
@@ -940,9 +981,9 @@ public class SettingActivity extends Activity {
 					ringTitle = ringManager.getRingtone(position - 1).getTitle(SettingActivity.this);
 					previewRingtone = ringManager.getRingtone(position - 1);
 					previewRingtone.play();
-					// ringUri changes as soon as a row is tapped. Yes only persists the checked
-					// row and updates the label, while No and cancel just stop the preview.
-					ringUri = ringManager.getRingtoneUri(position - 1).toString();
+					// ringUri changes only when Yes persists the checked row and updates the
+					// label, while No and cancel just stop the preview.
+					checkedRingUri = ringManager.getRingtoneUri(position - 1).toString();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -951,10 +992,15 @@ public class SettingActivity extends Activity {
 			if (position == 0) {
 				Uri ringTone = RingtoneManager.getActualDefaultRingtoneUri(SettingActivity.this,
 						RingtoneManager.TYPE_RINGTONE);
+				if (ringTone == null) {
+					ringTone = Settings.System.DEFAULT_RINGTONE_URI;
+				}
 				previewRingtone = RingtoneManager.getRingtone(SettingActivity.this, ringTone);
-				previewRingtone.play();
+				if (previewRingtone != null) {
+					previewRingtone.play();
+				}
 				ringTitle = getString(R.string.default_ring);
-				ringUri = ringTone.toString();
+				checkedRingUri = ringTone.toString();
 			}
 		}
 	};

@@ -20,6 +20,7 @@ import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Contacts.Photo;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Images;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
@@ -35,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -196,6 +198,28 @@ public class SettingActivityTest {
 	}
 
 	@Test
+	public void ringRowLeftWithNoIsNotUsedByGo() throws Exception {
+		start(new Intent());
+		click(R.id.layoutBtnRing);
+		((ListView) inDialog(R.id.lvRingList)).performItemClick(null, 2, 2);
+		inDialog(R.id.btnRingNo).performClick();
+		assertEquals(Device.RINGTONES + "/1", go().ringUri);
+	}
+
+	@Test
+	public void withoutADefaultRingtoneRowZeroIsTheSymbolicDefault() throws Exception {
+		Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.RINGTONE, null);
+		start(new Intent());
+		click(R.id.layoutBtnRing);
+		((ListView) inDialog(R.id.lvRingList)).performItemClick(null, 0, 0);
+		inDialog(R.id.btnRingYes).performClick();
+		assertEquals(Settings.System.DEFAULT_RINGTONE_URI.toString(), go().ringUri);
+		SettingActivity.launchMode = 2;
+		start(new Intent().putExtra("FromPlanFlag", 0));
+		assertEquals(string(R.string.default_ring), text(R.id.tvForRing));
+	}
+
+	@Test
 	public void repeatButtonsStopAtTheirBoundsAndIntervalIsLockedForOneCall() throws Exception {
 		start(new Intent());
 		assertFalse(enabled(R.id.btnRepeatTimesMinus));
@@ -292,6 +316,9 @@ public class SettingActivityTest {
 		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
 		assertEquals(R.drawable.setting_default_ori, drawableOf(R.id.ivHead));
 		Device.jpeg(new File(output.getPath()), 4, 2, ExifInterface.ORIENTATION_ROTATE_270);
+		// The screen may be recreated while the camera is in front.
+		controller.recreate();
+		activity = controller.get();
 		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
 		assertEquals(2, avatar().getWidth());
 		assertEquals("6" + output, go().iconCode);

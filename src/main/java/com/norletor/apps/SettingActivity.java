@@ -375,9 +375,8 @@ public class SettingActivity extends Activity {
 					}
 				}
 
-				int realDelay = p.delaySeconds;
 				// Unknown stored delays fall back to index 0, which is 15 s.
-				switch (realDelay) {
+				switch (p.delaySeconds) {
 					case 15:
 						delayIndex = 0;
 						delayText.setText(R.string.time_delay_15s);
@@ -410,7 +409,6 @@ public class SettingActivity extends Activity {
 				ringUri = p.ringUri;
 				// The saved plan's ringtone is shown by title, but as the default label when its
 				// title matches the current default ringtone's title.
-				RingtoneManager tempRingManager = new RingtoneManager(this);
 				// A ringtone that does not open, such as the symbolic default on a device without
 				// one, shows as the default label too.
 				Ringtone r = RingtoneManager.getRingtone(this, Uri.parse(ringUri));
@@ -464,10 +462,7 @@ public class SettingActivity extends Activity {
 
 		interstitialAd = new InterstitialAd(this);
 		interstitialAd.setAdUnitId(AdConfig.idPrefix + "/INTERSTITIAL_AD_UNIT_ID");
-		AdRequest adRequest;
-		adRequest = new AdRequest.Builder().build();
-
-		interstitialAd.loadAd(adRequest);
+		interstitialAd.loadAd(new AdRequest.Builder().build());
 		interstitialAd.setAdListener(new AdListener() {
 			@Override
 			public void onAdClosed() {
@@ -491,9 +486,7 @@ public class SettingActivity extends Activity {
 			}
 		});
 
-		AdRequest adRequestAd;
-		adRequestAd = new AdRequest.Builder().build();
-		bannerAd.loadAd(adRequestAd);
+		bannerAd.loadAd(new AdRequest.Builder().build());
 
 		// A count above zero means Go was tapped in an earlier visit, so the store is reset on
 		// entry.
@@ -977,7 +970,7 @@ public class SettingActivity extends Activity {
 				try {
 					RingtoneManager ringManager = new RingtoneManager(SettingActivity.this);
 					ringManager.setType(RingtoneManager.TYPE_RINGTONE);
-					Cursor c = ringManager.getCursor();
+					ringManager.getCursor();
 					ringTitle = ringManager.getRingtone(position - 1).getTitle(SettingActivity.this);
 					previewRingtone = ringManager.getRingtone(position - 1);
 					previewRingtone.play();

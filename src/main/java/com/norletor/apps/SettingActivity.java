@@ -413,9 +413,9 @@ public class SettingActivity extends Activity {
 				// one, shows as the default label too.
 				Ringtone r = RingtoneManager.getRingtone(this, Uri.parse(ringUri));
 				String name = r != null ? r.getTitle(this) : getString(R.string.default_ring);
-				Ringtone defaultr = RingtoneManager.getRingtone(this,
+				Ringtone defaultRingtone = RingtoneManager.getRingtone(this,
 						RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE));
-				if (defaultr != null && name.equals(defaultr.getTitle(this))) {
+				if (defaultRingtone != null && name.equals(defaultRingtone.getTitle(this))) {
 					ringText.setText(R.string.default_ring);
 				} else {
 					ringText.setText(name);
@@ -553,14 +553,14 @@ public class SettingActivity extends Activity {
 			if (c.getCount() > 0) {
 				columnName = c.getColumnIndex(Contacts.DISPLAY_NAME);
 			}
-			String names = "";
+			String name = "";
 			// If several rows come back, the last row's display name wins.
 			while (c.moveToNext()) {
-				names = c.getString(columnName);
+				name = c.getString(columnName);
 			}
 			c.close();
-			if (names != "") {
-				nameInput.setText(names);
+			if (name != "") {
+				nameInput.setText(name);
 			}
 
 			Uri dataUri = data.getData();
@@ -572,9 +572,9 @@ public class SettingActivity extends Activity {
 			}
 			// Collects every phone number of the picked contact, each followed by a space.
 			while (cursor.moveToNext()) {
-				String idd = cursor.getString(indexId);
+				String contactId = cursor.getString(indexId);
 				Cursor phones = getContentResolver().query(Phone.CONTENT_URI, null,
-						Phone.CONTACT_ID + "=" + idd, null, null);
+						Phone.CONTACT_ID + "=" + contactId, null, null);
 				int columnNumber = 0;
 				if (phones.getCount() > 0) {
 					columnNumber = phones.getColumnIndex(Phone.NUMBER);
@@ -829,7 +829,7 @@ public class SettingActivity extends Activity {
 					MobileCore.showInterstitial(SettingActivity.this, new CallbackResponse() {
 
 						@Override
-						public void onConfirmation(TYPE arg0) {
+						public void onConfirmation(TYPE type) {
 							returnHome = false;
 							goHome();
 						}
@@ -935,7 +935,7 @@ public class SettingActivity extends Activity {
 	private DialogInterface.OnCancelListener dialogCancelListener = new DialogInterface.OnCancelListener() {
 
 		@Override
-		public void onCancel(DialogInterface arg0) {
+		public void onCancel(DialogInterface dialog) {
 			// Shared by the delay and ring dialogs. Cancelling either stops any preview.
 			if (previewRingtone != null) {
 				previewRingtone.stop();
@@ -983,17 +983,17 @@ public class SettingActivity extends Activity {
 			}
 
 			if (position == 0) {
-				Uri ringTone = RingtoneManager.getActualDefaultRingtoneUri(SettingActivity.this,
+				Uri defaultRingUri = RingtoneManager.getActualDefaultRingtoneUri(SettingActivity.this,
 						RingtoneManager.TYPE_RINGTONE);
-				if (ringTone == null) {
-					ringTone = Settings.System.DEFAULT_RINGTONE_URI;
+				if (defaultRingUri == null) {
+					defaultRingUri = Settings.System.DEFAULT_RINGTONE_URI;
 				}
-				previewRingtone = RingtoneManager.getRingtone(SettingActivity.this, ringTone);
+				previewRingtone = RingtoneManager.getRingtone(SettingActivity.this, defaultRingUri);
 				if (previewRingtone != null) {
 					previewRingtone.play();
 				}
 				ringTitle = getString(R.string.default_ring);
-				checkedRingUri = ringTone.toString();
+				checkedRingUri = defaultRingUri.toString();
 			}
 		}
 	};
